@@ -59,9 +59,8 @@ fun Application.module() {
                 while (true) {
                     val message = receiveDeserialized<WSMessage>()
                     when (message) {
-                        is ClickMessage -> connectedClients.firstOrNull { it.second.uuid == uuidSinkFlow.value }?.first?.sendSerialized<WSMessage>(message)
+                        is ClickMessage, is KeyPressedMessage -> connectedClients.firstOrNull { it.second.uuid == uuidSinkFlow.value }?.first?.sendSerialized<WSMessage>(message)
                         is CursorMessage -> broadcastMessage(message)
-                        is KeyPressedMessage -> TODO()
                         is PeersChangedMessage -> {/*
                           ignore noop, only server can broadcast them.
                           The client can remove itself but the server engineers the fact and communicates the list
