@@ -105,11 +105,10 @@ suspend fun DefaultWebSocketServerSession.promotePeer(uuid: String) {
 }
 
 suspend fun DefaultWebSocketServerSession.removeClient() {
-    val pairToRemove = connectedClients.firstOrNull { it.first == this }
-    connectedClients.remove(pairToRemove)
+    val pairsToRemove = connectedClients.filter { it.first == this }
+    connectedClients.removeAll(pairsToRemove)
 
-    val uuid = pairToRemove?.second?.uuid
-    if (uuid == uuidSinkFlow.value) {
+    if (pairsToRemove.any { it.second.uuid == uuidSinkFlow.value }) {
         uuidSinkFlow.update { null }
     }
     broadcastPeersChanged()
@@ -135,5 +134,5 @@ suspend fun broadcastPeersChanged() {
 }
 
 suspend fun broadcastMessage(message: WSMessage, sender: DefaultWebSocketServerSession? = null) {
-    connectedClients.filter { it.first != sender }.forEach { it.first.sendSerialized<WSMessage>(message) }
+    connectedClients.filter { it.first != sender }.forEach { runCatching { it.first.sendSerialized<WSMessage>(message) } }
 }

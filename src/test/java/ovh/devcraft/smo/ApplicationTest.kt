@@ -87,6 +87,8 @@ class ApplicationTest {
         val (ann, bob, carol) = sessions
         carol.send("""{"type":"PromotePeer","uuid":"c1"}""")
         sessions.assertAllGet(peers("a1", "b1", "c1", sink = "c1"))
+        bob.send("""{"type":"UpdatePeer","peer":{"name":"b2","uuid":"b2"}}""")
+        sessions.assertAllGet(peers("a1", "b1", "c1", "b2", sink = "c1"))
         bob.close()
         listOf(ann, carol).assertAllGet(peers("a1", "c1", sink = "c1"))
         carol.close()
