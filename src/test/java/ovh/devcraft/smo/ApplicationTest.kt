@@ -24,15 +24,15 @@ class ApplicationTest {
     private suspend fun Session.next(): WSMessage =
         withTimeout(5000) { Json.decodeFromString((incoming.receive() as Frame.Text).readText()) }
 
-    /** Each session's next frame is this cursor: nothing else reached it before. */
-    private suspend fun List<Session>.assertCursorNext() {
-        first().send("""{"type":"Cursor","uuid":"a1","x":1,"y":2}""")
+    /** Each session's next frame is this cursor from [sender]: nothing it sent before reached them. */
+    private suspend fun List<Session>.assertCursorNext(sender: Session = first()) {
+        sender.send("""{"type":"Cursor","uuid":"a1","x":1,"y":2}""")
         forEach { assertEquals(CursorMessage("a1", 1, 2), it.next()) }
     }
 
     private suspend fun List<Session>.assertAllGet(message: WSMessage) = forEach { assertEquals(message, it.next()) }
 
-    /** Joins a session a uuid (named as it), runs [test], closes them all and waits till the server has none. */
+    /** Joins a session a uuid (named as it), runs [test], closes them all and waits till the server has none and no sink. */
     private fun withPeers(vararg uuids: String, test: suspend (List<Session>) -> Unit) = testApplication {
         application { module() }
         val client = createClient { install(WebSockets) }
@@ -42,9 +42,12 @@ class ApplicationTest {
             sessions.last().send("""{"type":"UpdatePeer","peer":{"name":"$uuid","uuid":"$uuid"}}""")
             sessions.assertAllGet(peers(*uuids.take(sessions.size).toTypedArray()))
         }
-        test(sessions)
-        sessions.forEach { it.close() }
-        withTimeout(5000) { while (connectedClients.isNotEmpty()) delay(10) }
+        try {
+            test(sessions)
+        } finally {
+            sessions.forEach { it.close() }
+            withTimeout(5000) { while (connectedClients.isNotEmpty() || uuidSinkFlow.value != null) delay(10) }
+        }
     }
 
     @Test
@@ -61,7 +64,7 @@ class ApplicationTest {
         ann.send("""{"type":"PromotePeer","uuid":"a1"}""")
         sessions.assertAllGet(peers("a1", "b1", sink = "a1"))
         bob.send("""{"type":"DemotePeer","uuid":"a1"}""")
-        sessions.assertCursorNext()
+        sessions.assertCursorNext(bob)
         ann.send("""{"type":"DemotePeer","uuid":"a1"}""")
         sessions.assertAllGet(peers("a1", "b1"))
     }
@@ -74,12 +77,12 @@ class ApplicationTest {
         val (ann, bob) = sessions
         val inputs = listOf("""{"type":"Click","button":"left","x":3,"y":4}""", """{"type":"KeyPressed","button":"a","x":1,"y":2}""")
         inputs.forEach { bob.send(it) }
-        sessions.assertCursorNext()
+        sessions.assertCursorNext(bob)
         ann.send("""{"type":"PromotePeer","uuid":"a1"}""")
         sessions.assertAllGet(peers("a1", "b1", "c1", sink = "a1"))
         inputs.forEach { bob.send(it) }
         assertEquals(listOf(ClickMessage("left", 3, 4), KeyPressedMessage("a", 1, 2)), listOf(ann.next(), ann.next()))
-        sessions.assertCursorNext()
+        sessions.assertCursorNext(bob)
     }
 
     @Test
